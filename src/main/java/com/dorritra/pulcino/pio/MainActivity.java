@@ -86,6 +86,8 @@ public class MainActivity extends Activity {
 		} catch (Exception e) {
 			//errore da visualizzare
 			Log.e("PulcinoLog", "errore: startMp3");
+		} finally {
+			try { mp3.close(); } catch (IOException e) { }
 		}
 
 		// This is called after the try block, so a play that failed still advances the banner
@@ -98,6 +100,7 @@ public class MainActivity extends Activity {
 		if (mp != null) {
 			mp.stop();
 			mp.reset();
+			mp.release();
 		}
 
 	}

@@ -122,8 +122,8 @@ public class MainActivityTest {
 			long offset = activity.getAssets().openFd("audio/" + SOUNDS[i] + ".mp3").getStartOffset();
 			assertEquals(SOUNDS[i], DataSource.toDataSource("at " + offset), now.getDataSource());
 			assertEquals(ShadowMediaPlayer.State.STARTED, now.getState());
-			if (i > 0) // stopped and reset
-				assertEquals(ShadowMediaPlayer.State.IDLE, players.get(players.size() - 2).getState());
+			if (i > 0) // stopped and released
+				assertEquals(ShadowMediaPlayer.State.END, players.get(players.size() - 2).getState());
 		}
 		assertEquals(SOUNDS.length, players.size());
 	}
