@@ -459,18 +459,18 @@ public class MainActivity extends Activity {
 		AudioManager audio = (AudioManager) getSystemService(AUDIO_SERVICE);
 
 		switch (keyCode) {
-		case 24: // VOLUME UP KEY
+		case KeyEvent.KEYCODE_VOLUME_UP:
 			audio.adjustStreamVolume(AudioManager.STREAM_MUSIC,
 					AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
 			return true;
-		case 25: // VOLUME DOWN KEY
+		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			audio.adjustStreamVolume(AudioManager.STREAM_MUSIC,
 					AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
 			return true;
 
 		// On the banner screen back does nothing until the countdown ends. Any layout other than
 		// the two shown is consumed with no action.
-		case 4: // CATTURA BACK
+		case KeyEvent.KEYCODE_BACK: // CATTURA BACK
 			if (getContentView() == R.layout.banner_big) {
 				boolean attesa = Attesa.isAttesa();
 				if (!attesa)
@@ -478,7 +478,7 @@ public class MainActivity extends Activity {
 			} else if (getContentView() == R.layout.activity_main)
 				finish();
 			return true;
-		case 3: // CATTURA HOME
+		case KeyEvent.KEYCODE_HOME: // CATTURA HOME
 			
 			if (getContentView() == R.layout.banner_big) {
 				if (!Attesa.isAttesa())
