@@ -27,9 +27,8 @@ public class Attesa extends AsyncTask {
 
 	public void run() {
 		in_attesa = true;
-		int temp = 3;
 		// Shows 3, 2, 1, each held for 1.6 s, so Continua becomes active after about 4.8 s.
-		for (i = temp; i > 0; i--) {
+		for (i = 3; i > 0; i--) {
 			try { ma.runOnUiThread(new Runnable() { public void run() { continua.setText(String.valueOf(i)); } });
 			Thread.sleep(1600);
 			} catch (Exception e) {

@@ -472,8 +472,7 @@ public class MainActivity extends Activity {
 		// the two shown is consumed with no action.
 		case KeyEvent.KEYCODE_BACK: // CATTURA BACK
 			if (getContentView() == R.layout.banner_big) {
-				boolean attesa = Attesa.isAttesa();
-				if (!attesa)
+				if (!Attesa.isAttesa())
 					FaiGraficHome();
 			} else if (getContentView() == R.layout.activity_main)
 				finish();
