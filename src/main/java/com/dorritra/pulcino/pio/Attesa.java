@@ -19,7 +19,7 @@ public class Attesa extends AsyncTask {
 	public Attesa(MainActivity m) {
 		in_attesa = false;
 		ma = m;
-		continua = (Button) ma.findViewById(R.id.continua);
+		continua = ma.findViewById(R.id.continua);
 	}
 
 	private Attesa() {

@@ -110,7 +110,7 @@ public class MainActivity extends Activity {
 	 * holds for every sound button below.
 	 */
 	public void setPulcino() {
-		ImageButton b = (ImageButton) findViewById(R.id.pulcino);
+		ImageButton b = findViewById(R.id.pulcino);
 
 		b.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -129,7 +129,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void setGallina() {
-		ImageButton b = (ImageButton) findViewById(R.id.gallina);
+		ImageButton b = findViewById(R.id.gallina);
 
 		b.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -148,7 +148,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void setGallo() {
-		ImageButton b = (ImageButton) findViewById(R.id.gallo);
+		ImageButton b = findViewById(R.id.gallo);
 
 		b.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -167,7 +167,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void setTacchino() {
-		ImageButton b = (ImageButton) findViewById(R.id.tacchino);
+		ImageButton b = findViewById(R.id.tacchino);
 
 		b.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -186,7 +186,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void setPiccione() {
-		ImageButton b = (ImageButton) findViewById(R.id.piccione);
+		ImageButton b = findViewById(R.id.piccione);
 
 		b.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -205,7 +205,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void setGatto() {
-		ImageButton b = (ImageButton) findViewById(R.id.gatto);
+		ImageButton b = findViewById(R.id.gatto);
 
 		b.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -224,7 +224,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void setCane() {
-		ImageButton b = (ImageButton) findViewById(R.id.cane);
+		ImageButton b = findViewById(R.id.cane);
 
 		b.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -243,7 +243,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void setCapra() {
-		ImageButton b = (ImageButton) findViewById(R.id.capra);
+		ImageButton b = findViewById(R.id.capra);
 
 		b.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -262,7 +262,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void setAgnello() {
-		ImageButton b = (ImageButton) findViewById(R.id.agnello);
+		ImageButton b = findViewById(R.id.agnello);
 
 		b.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -281,7 +281,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void setMucca() {
-		ImageButton b = (ImageButton) findViewById(R.id.mucca);
+		ImageButton b = findViewById(R.id.mucca);
 
 		b.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -300,7 +300,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void setToro() {
-		ImageButton b = (ImageButton) findViewById(R.id.toro);
+		ImageButton b = findViewById(R.id.toro);
 
 		b.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -319,7 +319,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void setTrattore() {
-		ImageButton b = (ImageButton) findViewById(R.id.trattore);
+		ImageButton b = findViewById(R.id.trattore);
 
 		b.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -340,7 +340,7 @@ public class MainActivity extends Activity {
 	public void setOdio() {
 		// This is a TextView, not an ImageButton, so only the click listener is shared with the
 		// others.
-		TextView b = (TextView) findViewById(R.id.odio);
+		TextView b = findViewById(R.id.odio);
 
 		b.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -361,7 +361,7 @@ public class MainActivity extends Activity {
 	public void setBastaaa() {
 		// Despite the stopMp3 id, this plays a sound. The current sound is still stopped, inside
 		// startMp3, and the click counts toward the banner.
-		ImageButton b = (ImageButton) findViewById(R.id.stopMp3);
+		ImageButton b = findViewById(R.id.stopMp3);
 
 		b.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -381,7 +381,7 @@ public class MainActivity extends Activity {
 
 	public void setVersiAnimali() {
 
-		ImageButton b = (ImageButton) findViewById(R.id.bversianimali);
+		ImageButton b = findViewById(R.id.bversianimali);
 
 		b.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -400,7 +400,7 @@ public class MainActivity extends Activity {
 		if (BuildConfig.DEBUG)Log.d("PulcinoLog", "start: riempiBanner()");
 
 		// Roba per colpa dello scrollView
-		WebView banner = (WebView) findViewById(R.id.banner);
+		WebView banner = findViewById(R.id.banner);
 		banner.setFocusableInTouchMode(true);
 		banner.requestFocus();
 
@@ -547,7 +547,7 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.banner_big);
 
 		// Roba per colpa dello scrollView
-		WebView banner = (WebView) findViewById(R.id.banner);
+		WebView banner = findViewById(R.id.banner);
 		banner.setFocusableInTouchMode(true);
 		banner.requestFocus();
 
